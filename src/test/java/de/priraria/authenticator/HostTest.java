@@ -104,6 +104,10 @@ public abstract class HostTest {
                 start(next, requestCode);
                 if (caller != null && !caller.activity().isFinishing()) {
                     caller.controller.stop();
+                } else if (caller != null) {
+                    // A screen that finished as it started this one is gone once this one shows.
+                    task.remove(caller);
+                    close(caller);
                 }
             } else if (caller != null && caller.activity().isFinishing()) {
                 Screen finished = task.remove(task.size() - 1);
