@@ -1,14 +1,11 @@
 package de.priraria.authenticator;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -64,12 +61,7 @@ abstract class AccountScreens extends HostTest {
     protected Activity rowMenu(View row, int item) {
         row.findViewById(R.id.image_button_menu).performClick();
         idle(Duration.ZERO);
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == item) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
+        PopupMenus.choose(item);
         return settle();
     }
 
