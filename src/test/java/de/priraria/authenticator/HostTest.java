@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
@@ -114,7 +116,7 @@ public abstract class HostTest {
                         shadowOf(below.activity()).callOnActivityResult(finished.requestCode,
                                 shadowOf(finished.activity()).getResultCode(), shadowOf(finished.activity()).getResultIntent());
                     }
-                    below.controller.restart().start().resume();
+                    below.controller.restart().resume();
                 }
                 finished.controller.stop().destroy();
             } else {
@@ -128,7 +130,7 @@ public abstract class HostTest {
      */
     protected void background() {
         for (int i = task.size() - 1; i >= 0; i--) {
-            task.get(i).controller.pause().stop();
+            stop(task.get(i));
         }
     }
 
@@ -136,7 +138,7 @@ public abstract class HostTest {
      * Brings the screen in front back.
      */
     protected Activity foreground() {
-        top().controller.restart().start().resume();
+        top().controller.restart().resume();
         return settle();
     }
 
@@ -156,7 +158,22 @@ public abstract class HostTest {
 
     private static void close(Screen screen) {
         if (!screen.activity().isDestroyed()) {
-            screen.controller.pause().stop().destroy();
+            stop(screen);
+            screen.controller.destroy();
+        }
+    }
+
+    /**
+     * Pauses and stops a screen only as far as it is not yet, so that the process lifecycle
+     * counts each screen once.
+     */
+    private static void stop(Screen screen) {
+        Lifecycle.State state = ((LifecycleOwner) screen.activity()).getLifecycle().getCurrentState();
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+            screen.controller.pause();
+        }
+        if (state.isAtLeast(Lifecycle.State.STARTED)) {
+            screen.controller.stop();
         }
     }
 
