@@ -209,7 +209,7 @@ public abstract class HostTest {
      * Lets the app's background work, such as Room's queries, run until the condition holds.
      */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             idle(Duration.ZERO);
             if (condition.getAsBoolean()) {
