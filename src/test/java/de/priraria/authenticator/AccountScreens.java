@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.priraria.authenticator.data.AppDatabase;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,14 +54,6 @@ abstract class AccountScreens extends HostTest {
 
     protected static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Taps a row's menu button, then the given item of the menu that pops up. */
-    protected Activity rowMenu(View row, int item) {
-        row.findViewById(R.id.image_button_menu).performClick();
-        idle(Duration.ZERO);
-        PopupMenus.choose(item);
-        return settle();
     }
 
     protected static String snackbar(Activity screen) {

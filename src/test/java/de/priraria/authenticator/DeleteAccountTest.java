@@ -25,7 +25,7 @@ public class DeleteAccountTest extends AccountScreens {
         Activity main = launch();
         addAccount(main, "Example", "JBSWY3DPEHPK3PXP", "alice@example.org");
         addAccount(main, "Other", "MFRGGZDFMZTWQ2LK", "bob@example.org");
-        assertSame(main, rowMenu(rows(main, 2).getChildAt(0), R.id.action_delete));
+        assertSame(main, menu(rows(main, 2).getChildAt(0).findViewById(R.id.image_button_menu), R.id.action_delete));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.confirmDelete), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(answer).performClick();

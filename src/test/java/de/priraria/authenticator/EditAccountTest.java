@@ -34,7 +34,7 @@ public class EditAccountTest extends AccountScreens {
 
     private Activity openEdit(Activity main) throws Exception {
         addAccount(main, "Example", "JBSWY3DPEHPK3PXP", "alice@example.org");
-        Activity edit = rowMenu(rows(main, 1).getChildAt(0), R.id.action_edit);
+        Activity edit = menu(rows(main, 1).getChildAt(0).findViewById(R.id.image_button_menu), R.id.action_edit);
         assertTrue(edit instanceof EditAccountActivity);
         waitForDiskIO();
         assertEquals("Example", ((EditText) edit.findViewById(R.id.tiet_service_name)).getText().toString());

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -127,6 +130,23 @@ public abstract class HostTest {
                 return caller == null ? null : caller.activity();
             }
         }
+    }
+
+    /**
+     * Taps a menu button of the screen, then the item with this id in the popup menu that it
+     * shows. Returns the screen then in front.
+     */
+    protected Activity menu(View button, int itemId) {
+        button.performClick();
+        idle(Duration.ZERO);
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                return settle();
+            }
+        }
+        throw new AssertionError("no popup menu with this item is shown");
     }
 
     /**

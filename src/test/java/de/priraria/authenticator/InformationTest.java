@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.time.Duration;
 
 /**
  * J12: the information screen with its impress text and its support, data protection and licence
@@ -30,10 +29,7 @@ public class InformationTest extends HostTest {
     @Test
     public void informationShowsImpressAndOpensItsLinks() {
         Activity main = launch();
-        main.findViewById(R.id.image_button_menu).performClick();
-        idle(Duration.ZERO);
-        PopupMenus.choose(R.id.action_information);
-        Activity information = settle();
+        Activity information = menu(main.findViewById(R.id.image_button_menu), R.id.action_information);
         assertTrue(information instanceof InformationActivity);
 
         TextView impress = information.findViewById(R.id.tv_impress);

@@ -21,13 +21,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.WindowManagerGlobal;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuAdapter;
 import androidx.appcompat.widget.Toolbar;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -45,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyStore;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.Predicate;
 
 import javax.crypto.SecretKey;
@@ -353,17 +349,7 @@ public class SecurityTest extends HostTest {
      * Picks an item of the menu that MainActivity's menu button shows.
      */
     private Activity menu(Activity main, int item) {
-        main.findViewById(R.id.image_button_menu).performClick();
-        idle(Duration.ZERO);
-        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        ListView list = (ListView) find(windows.get(windows.size() - 1), ListView.class::isInstance);
-        MenuAdapter adapter = (MenuAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).getItemId() == item) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        return settle();
+        return menu(main.findViewById(R.id.image_button_menu), item);
     }
 
     private static View find(View view, Predicate<View> match) {

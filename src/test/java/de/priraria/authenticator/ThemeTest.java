@@ -13,7 +13,6 @@ import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 
-import java.time.Duration;
 
 /**
  * J11: choosing the theme in the settings, stored and applied again on the next start.
@@ -24,10 +23,7 @@ public class ThemeTest extends HostTest {
     public void darkThemeIsStoredAppliedAndKeptForTheNextStart() throws InterruptedException {
         try {
             Activity main = launch();
-            main.findViewById(R.id.image_button_menu).performClick();
-            idle(Duration.ZERO);
-            PopupMenus.choose(R.id.action_settings);
-            Activity settings = settle();
+            Activity settings = menu(main.findViewById(R.id.image_button_menu), R.id.action_settings);
             assertTrue(settings instanceof SettingsActivity);
 
             Spinner spinner = settings.findViewById(R.id.theme_spinner);
