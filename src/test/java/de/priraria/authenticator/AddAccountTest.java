@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -43,6 +44,7 @@ public class AddAccountTest extends AccountScreens {
         Activity form = launch();
         form.findViewById(R.id.manually_entry).performClick();
         form = settle();
+        assertEquals(app.getString(R.string.man_add_toolbar_title), ((Toolbar) form.findViewById(R.id.toolbar)).getTitle().toString());
         for (String[] input : new String[][]{{"", "JBSWY3DPEHPK3PXP"}, {"Example", ""}}) {
             assertSame(form, fillAndSave(form, input[0], input[1], "alice@example.org"));
             Dialog alert = ShadowDialog.getLatestDialog();

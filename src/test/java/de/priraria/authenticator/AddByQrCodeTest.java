@@ -82,6 +82,7 @@ public class AddByQrCodeTest extends HostTest {
         Activity add = openScanner(true);
         Fragment fragment = shown(add);
         assertTrue(fragment instanceof AddAccountQRFragment);
+        assertEquals(add.getString(R.string.qr_add_toolbar_title), ((Toolbar) add.findViewById(R.id.toolbar)).getTitle().toString());
         ZXingScannerView scanner = scannerOf(fragment);
         waitUntil(() -> scanner.getChildCount() == 2);
         assertTrue(scanner.getChildAt(1) instanceof CustomQRScannerView);

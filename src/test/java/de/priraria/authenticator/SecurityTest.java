@@ -115,6 +115,9 @@ public class SecurityTest extends HostTest {
         givenPassword(false);
         Activity login = launch();
         assertTrue(login instanceof LogInActivity);
+        Toolbar toolbar = login.findViewById(R.id.toolbar);
+        assertEquals("", toolbar.getTitle().toString());
+        assertNotNull(toolbar.getLogo());
         assertListsTheAccount(logIn(login, PW));
     }
 
