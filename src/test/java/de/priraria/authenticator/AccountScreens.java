@@ -24,10 +24,15 @@ abstract class AccountScreens extends HostTest {
 
     /** On MainActivity: the add menu, "manually", the form filled in and saved. Returns the screen then in front. */
     protected Activity addAccount(Activity main, String service, String secret, String mail) throws InterruptedException {
-        main.findViewById(R.id.manually_entry).performClick();
+        return fillAndSave(openForm(main), service, secret, mail);
+    }
+
+    /** Taps "manually" on a screen with the add buttons; returns the manual form it opens. */
+    protected Activity openForm(Activity screen) {
+        screen.findViewById(R.id.manually_entry).performClick();
         Activity form = settle();
         assertTrue(form instanceof AddAccountActivity);
-        return fillAndSave(form, service, secret, mail);
+        return form;
     }
 
     protected Activity fillAndSave(Activity form, String service, String secret, String mail) throws InterruptedException {

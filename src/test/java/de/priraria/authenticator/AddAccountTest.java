@@ -41,9 +41,7 @@ public class AddAccountTest extends AccountScreens {
 
     @Test
     public void refusesIncompleteFormAndWrongSecrets() throws Exception {
-        Activity form = launch();
-        form.findViewById(R.id.manually_entry).performClick();
-        form = settle();
+        Activity form = openForm(launch());
         assertEquals(app.getString(R.string.man_add_toolbar_title), ((Toolbar) form.findViewById(R.id.toolbar)).getTitle().toString());
         for (String[] input : new String[][]{{"", "JBSWY3DPEHPK3PXP"}, {"Example", ""}}) {
             assertSame(form, fillAndSave(form, input[0], input[1], "alice@example.org"));

@@ -21,9 +21,7 @@ public class FunctionScreenTest extends AccountScreens {
         Activity function = settle();
         assertTrue(function instanceof FunctionActivity);
 
-        function.findViewById(R.id.manually_entry).performClick();
-        Activity form = settle();
-        assertTrue(form instanceof AddAccountActivity);
+        Activity form = openForm(function);
         assertSame(main, fillAndSave(form, "Example", "JBSWY3DPEHPK3PXP", "alice@example.org"));
         assertTrue(function.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(function).getResultCode());
