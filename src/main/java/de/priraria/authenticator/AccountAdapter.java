@@ -155,6 +155,9 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         // TimerTask runs on the timer's background thread, so all view updates are posted to the
         // main looper.
         holder.timerTask = new TimerTask() {
+            // The second of the period at the last tick (at first, that of the code set below).
+            private int lastTime = token.secondsInPeriod(account.getSeconds());
+
             @Override
             public void run() {
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -169,12 +172,14 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                     long progress = (long) (holder.listItemProgressBar.getMax() / account.getSeconds()) * sInPeriod;
                     holder.listItemProgressBar.setProgress((int) progress);
 
-                    // A new token is computed only when the full period remains, that is, when
-                    // oldTime is 0 at the start of a period. Other ticks only move the countdown.
-                    if (sInPeriod == account.getSeconds()) {
+                    // A new token is computed only when a new period has begun: oldTime is 0, or
+                    // smaller than at the last tick when a late tick skipped that second. Other
+                    // ticks only move the countdown.
+                    if (sInPeriod == account.getSeconds() || oldTime < lastTime) {
                         String tokenUpdate = String.valueOf(token.getTOTPToken(account.getSecret(), account.getAlgorithm(), account.getSeconds(), account.getDigit()));
                         holder.listItemTokenView.setText(getFormatToken(tokenUpdate, account.getDigit()));
                     }
+                    lastTime = oldTime;
                 });
             }
         };
@@ -198,8 +203,9 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         holder.listItemMailView.setText(null);
 
         // Stops this row's task so it no longer writes into a holder that may be bound to another
-        // account.
+        // account, and ends its timer's thread.
         holder.timerTask.cancel();
+        holder.timer.cancel();
     }
 
     /**

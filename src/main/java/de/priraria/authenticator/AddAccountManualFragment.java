@@ -164,7 +164,7 @@ public class AddAccountManualFragment extends Fragment {
                 textInputLayoutSecurityKey.setError(null);
                 textInputLayoutSecurityKey.setDefaultHintTextColor(grayColor);
                 textInputLayoutSecurityKey.setHelperTextEnabled(false);
-                textInputLayoutServiceName.setHelperTextColor(grayColor);
+                textInputLayoutSecurityKey.setHelperTextColor(grayColor);
             }
         });
         textInputEditTextSecurityKey.addTextChangedListener(new TextWatcher() {

@@ -138,25 +138,30 @@ public class AddAccountQRFragment extends Fragment implements ZXingScannerView.R
                 }
             }
             if (isResultValid() && getActivity() != null) {
-                AddAccountActivity addAccountActivity = ((AddAccountActivity) getActivity());
-                if (authority.equalsIgnoreCase(getString(R.string.totp))) {
-                    String period = String.valueOf(getResources().getInteger(R.integer.defaultSeconds));
-                    if (uri.getQueryParameter(URI_PERIOD) != null) {
-                        period = uri.getQueryParameter(URI_PERIOD);
+                // A digits, period or counter value that is not a number makes a wrong code too.
+                try {
+                    AddAccountActivity addAccountActivity = ((AddAccountActivity) getActivity());
+                    if (authority.equalsIgnoreCase(getString(R.string.totp))) {
+                        String period = String.valueOf(getResources().getInteger(R.integer.defaultSeconds));
+                        if (uri.getQueryParameter(URI_PERIOD) != null) {
+                            period = uri.getQueryParameter(URI_PERIOD);
+                        }
+                        if (period != null && digits != null) {
+                            addAccountActivity.saveNewAccount(serviceName, securityKey, accountName, authority.toUpperCase(),
+                                    algorithm, Integer.parseInt(period), Integer.parseInt(digits));
+                        }
+                    } else if (authority.equalsIgnoreCase(getString(R.string.hotp))) {
+                        String counter = String.valueOf(getResources().getInteger(R.integer.defaultCounter));
+                        if (uri.getQueryParameter(URI_COUNTER) != null) {
+                            counter = uri.getQueryParameter(URI_COUNTER);
+                        }
+                        if (counter != null && digits != null) {
+                            addAccountActivity.saveNewAccount(serviceName, securityKey, accountName, authority.toUpperCase(),
+                                    algorithm, Integer.parseInt(counter), Integer.parseInt(digits));
+                        }
                     }
-                    if (period != null && digits != null) {
-                        addAccountActivity.saveNewAccount(serviceName, securityKey, accountName, authority.toUpperCase(),
-                                algorithm, Integer.parseInt(period), Integer.parseInt(digits));
-                    }
-                } else if (authority.equalsIgnoreCase(getString(R.string.hotp))) {
-                    String counter = String.valueOf(getResources().getInteger(R.integer.defaultCounter));
-                    if (uri.getQueryParameter(URI_COUNTER) != null) {
-                        counter = uri.getQueryParameter(URI_COUNTER);
-                    }
-                    if (counter != null && digits != null) {
-                        addAccountActivity.saveNewAccount(serviceName, securityKey, accountName, authority.toUpperCase(),
-                                algorithm, Integer.parseInt(counter), Integer.parseInt(digits));
-                    }
+                } catch (NumberFormatException e) {
+                    showErrorDialogWrongQR();
                 }
             } else {
                 showErrorDialogWrongQR();

@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
+import androidx.core.content.ContextCompat;
+
 import me.dm7.barcodescanner.core.ViewFinderView;
 
 /**
@@ -27,7 +29,7 @@ public class CustomQRScannerView extends ViewFinderView {
         setLaserEnabled(false);
         setSquareViewFinder(false);
         setBorderLineLength(0);
-        setMaskColor(android.R.color.white);
+        setMaskColor(ContextCompat.getColor(getContext(), android.R.color.white));
     }
 
     @Override

@@ -34,7 +34,6 @@ import de.priraria.authenticator.data.AppDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -268,6 +267,8 @@ public class EditAccountActivity extends BaseActivity {
      * keeps the screen open.
      */
     private void saveEditAccount() {
+        // Until the account has loaded there is nothing to save.
+        if (editAccount == null) return;
         editAccount.setServiceName(String.valueOf(textInputEditTextServiceName.getText()));
         editAccount.setMail(String.valueOf(textInputEditTextAccountName.getText()));
         // Saved as profile_<accountID>, but the returned path is the directory. For account 7 the
@@ -298,11 +299,12 @@ public class EditAccountActivity extends BaseActivity {
                 if ((editAccount.getImagePath() != null) && (!editAccount.getImagePath().isEmpty())) {
 
                     // Without this permission a stored custom picture is not shown; the letter
-                    // placeholder is shown instead.
+                    // placeholder is shown instead. The picture is still loaded, so saving keeps it.
                     if (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         tempBitmap = BitmapStorage.loadImageFromStorage(editAccount.getImagePath(), editAccount.getAccountId());
                         imageViewServicePicture.setImageBitmap(tempBitmap);
                     } else {
+                        tempBitmap = BitmapStorage.loadImageFromStorage(editAccount.getImagePath(), editAccount.getAccountId());
                         textViewImageService.setVisibility(View.VISIBLE);
                     }
 
@@ -385,10 +387,10 @@ public class EditAccountActivity extends BaseActivity {
          * decodeStream also yields null for data it cannot decode.
          */
         static Bitmap loadImageFromStorage(String path, int account) {
-            try {
-                File file = new File(path, "profile_" + account);
-                return BitmapFactory.decodeStream(new FileInputStream(file));
-            } catch (FileNotFoundException e) {
+            File file = new File(path, "profile_" + account);
+            try (FileInputStream stream = new FileInputStream(file)) {
+                return BitmapFactory.decodeStream(stream);
+            } catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }

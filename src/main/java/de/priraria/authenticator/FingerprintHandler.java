@@ -6,11 +6,10 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-
-import java.util.concurrent.Executors;
 
 /**
  * Constructing this shows a biometric prompt at once when the device allows it. Otherwise it shows
@@ -55,18 +54,18 @@ class FingerprintHandler extends BiometricPrompt.AuthenticationCallback {
 
             }
 
-            // The context must be a FragmentActivity. Callbacks run on a new single-thread
-            // executor, not the main thread.
-            BiometricPrompt biometricPrompt = new BiometricPrompt((FragmentActivity) context, Executors.newSingleThreadExecutor(), new BiometricPrompt.AuthenticationCallback() {
-                // Only the two codes below reach the listener; every other error code is dropped.
+            // The context must be a FragmentActivity. Callbacks run on the main thread.
+            BiometricPrompt biometricPrompt = new BiometricPrompt((FragmentActivity) context, ContextCompat.getMainExecutor(context), new BiometricPrompt.AuthenticationCallback() {
+                // Every error code reaches the listener once.
                 @Override
                 public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
-                    // 10: canceled by the user, 13: negative button pressed
+                    // 10: canceled by the user, 13: negative button pressed, others such as 7 and
+                    // 9: too many attempts
                     if (errorCode == 10) {
                         super.onAuthenticationError(errorCode, errString);
                         fingerprintListener.onAuthenticationError(errorCode, errString);
                     }
-                    if (errorCode == 13) {
+                    if (errorCode != 10) {
                         super.onAuthenticationError(errorCode, errString);
                         fingerprintListener.onAuthenticationError(errorCode, errString);
                     }

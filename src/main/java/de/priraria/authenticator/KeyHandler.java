@@ -39,7 +39,7 @@ class KeyHandler {
     private static final Object LOCK = new Object();
     private static KeyStore keyStore;
     private static Cipher cipher;
-    private static KeyHandler sInstance;
+    private static volatile KeyHandler sInstance;
     private static final char IV_SEPARATOR = ']';
 
     /**
@@ -63,7 +63,9 @@ class KeyHandler {
     public static KeyHandler getInstance() {
         if (sInstance == null) {
             synchronized (LOCK) {
-                sInstance = new KeyHandler();
+                if (sInstance == null) {
+                    sInstance = new KeyHandler();
+                }
             }
         }
         return sInstance;
@@ -219,7 +221,7 @@ class KeyHandler {
         if (cipher != null) {
             return cipher;
         } else {
-            return getInstance().getCipher();
+            return getInstance().cipher;
         }
     }
 }

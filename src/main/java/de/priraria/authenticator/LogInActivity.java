@@ -146,6 +146,7 @@ public class LogInActivity extends BaseActivity implements FingerprintHandler.Fi
                     }
                 } catch (FingerprintHandler.BiometricException e) {
                     e.printStackTrace();
+                    textInputEditTextPassword.requestFocus();
                 }
             } else {
                 textInputEditTextPassword.requestFocus();

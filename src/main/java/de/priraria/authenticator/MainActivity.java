@@ -245,6 +245,7 @@ public class MainActivity extends BaseActivity {
             mToolbar.setTitle("");
             mAccountList.setVisibility(View.GONE);
             noAccountStartingScreenViews.setVisibility(View.VISIBLE);
+            floatingActionMenu.showMenuButton(true);
         }
     }
 

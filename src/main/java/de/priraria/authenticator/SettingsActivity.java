@@ -310,11 +310,11 @@ public class SettingsActivity extends BaseActivity implements FingerprintHandler
     public void onBackPressed() {
         // If a password fragment is open, back cancels it and drops the reference; otherwise the
         // activity finishes.
-        super.onBackPressed();
         if (mFragment != null) {
             mFragment.cancelFragment(this);
             mFragment = null;
         } else {
+            super.onBackPressed();
             finish();
         }
     }

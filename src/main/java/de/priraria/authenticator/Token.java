@@ -28,8 +28,9 @@ class Token {
     public int getHOTPToken(String secret, String algo, int movingFactor, int passwordLength) {
         try {
             // The secret is Base32-decoded and used in full as the key. algo must be a JCA Mac
-            // name, for example "HmacSHA1".
-            HmacOneTimePasswordGenerator mOtpGen = new HmacOneTimePasswordGenerator(passwordLength);
+            // name, for example "HmacSHA1"; the generator takes it through its protected
+            // constructor, hence the empty subclass.
+            HmacOneTimePasswordGenerator mOtpGen = new HmacOneTimePasswordGenerator(passwordLength, algo) {};
             byte[] tempKey = new Base32().decode(secret);
             SecretKeySpec truncatedHS = new SecretKeySpec(tempKey, 0, tempKey.length, algo);
             try {
@@ -57,7 +58,7 @@ class Token {
         try {
             // Uses the current device time with steps of duration seconds. Returns the same 0 and
             // -1 values as getHOTPToken.
-            TimeBasedOneTimePasswordGenerator tmpOtpGen = new TimeBasedOneTimePasswordGenerator(duration, TimeUnit.SECONDS, passwordLength);
+            TimeBasedOneTimePasswordGenerator tmpOtpGen = new TimeBasedOneTimePasswordGenerator(duration, TimeUnit.SECONDS, passwordLength, algo);
             Base32 base32 = new Base32();
             Date date = new Date();
             byte[] key = base32.decode(secret);

@@ -132,8 +132,7 @@ final class UIUtils {
     static void hideKeyboard(Activity activity) {
         InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (keyboard != null) {
-            // HIDE_IMPLICIT_ONLY hides the keyboard only when it was not shown explicitly.
-            keyboard.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+            keyboard.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 }

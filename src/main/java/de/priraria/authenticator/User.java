@@ -13,13 +13,15 @@ public class User {
     private static final String USER_DATABASE = "DATABASE_" + USER_NAME;
     private static final String USER_PREFERENCE = "PREFERENCE_" + USER_NAME;
     private static final Object LOCK = new Object();
-    private static User sInstance;
+    private static volatile User sInstance;
 
     public static User getInstance() {
         if (sInstance == null) {
 
             synchronized (LOCK) {
-                sInstance = new User();
+                if (sInstance == null) {
+                    sInstance = new User();
+                }
 
             }
         }

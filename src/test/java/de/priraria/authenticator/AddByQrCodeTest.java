@@ -108,7 +108,8 @@ public class AddByQrCodeTest extends HostTest {
         Activity add = openScanner(true);
         Fragment fragment = shown(add);
         ZXingScannerView scanner = scannerOf(fragment);
-        for (String code : new String[]{"plain text", "otpauth://totp/Example:alice@example.org?issuer=Example"}) {
+        for (String code : new String[]{"plain text", "otpauth://totp/Example:alice@example.org?issuer=Example",
+                "otpauth://totp/Example:alice@example.org?secret=JBSWY3DPEHPK3PXP&issuer=Example&digits=six"}) {
             waitUntil(() -> scanner.getChildCount() == 2);
             View preview = scanner.getChildAt(0);
             scan(fragment, code);

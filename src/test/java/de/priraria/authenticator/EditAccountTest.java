@@ -74,6 +74,15 @@ public class EditAccountTest extends AccountScreens {
         assertEquals(List.of("Changed,carol@example.org," + dir.getAbsolutePath()), stored("serviceName,mail,imagePath"));
         assertTrue(new File(dir, "profile_1").isFile());
         assertTrue(((ImageView) row.findViewById(R.id.image_service)).getDrawable() instanceof BitmapDrawable);
+
+        // Without the permission the picture is not shown, but saving a new name keeps it.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity again = menu(row.findViewById(R.id.image_button_menu), R.id.action_edit);
+        waitForDiskIO();
+        ((EditText) again.findViewById(R.id.tiet_service_name)).setText("Renamed");
+        assertSame(main, toolbarAction(again, R.id.bt_action_save));
+        waitUntil(() -> text(list.getChildAt(0), R.id.tv_service_name).equals("Renamed"));
+        assertEquals(List.of("Renamed," + dir.getAbsolutePath()), stored("serviceName,imagePath"));
     }
 
     @Test

@@ -17,15 +17,20 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.biometric.BiometricPrompt;
+import androidx.biometric.BiometricViewModel;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.commonsware.cwac.saferoom.SafeHelperFactory;
@@ -107,6 +112,17 @@ public class SecurityTest extends HostTest {
         assertTrue(flag(R.string.settings_password_bool));
         assertFalse(opensWith(DEFAULT));
         assertTrue(opensWith(KeyHandler.hashString(PW)));
+
+        // Back, once the keyboard is put away, closes only the form, and the keyboard stays hidden.
+        InputMethodManager keyboard = app.getSystemService(InputMethodManager.class);
+        keyboard.hideSoftInputFromWindow(settings.getWindow().getDecorView().getWindowToken(), 0);
+        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(Duration.ofMillis(100));
+        assertFalse(settings.isFinishing());
+        assertEquals(View.GONE, settings.findViewById(R.id.fragment_container).getVisibility());
+        assertTrue(((CompoundButton) settings.findViewById(R.id.switch_password)).isChecked());
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     // J2
@@ -195,6 +211,12 @@ public class SecurityTest extends HostTest {
         login.onAuthenticationError(13, "Use password");
         idle(Duration.ZERO);
         assertTrue(login.findViewById(R.id.tiet_log_in_password).hasFocus());
+        // Too many attempts: the prompt's error reaches the screen.
+        BiometricPrompt.AuthenticationCallback prompt = ReflectionHelpers.callInstanceMethod(
+                new ViewModelProvider(login).get(BiometricViewModel.class), "getClientCallback");
+        prompt.onAuthenticationError(BiometricPrompt.ERROR_LOCKOUT, "Too many attempts");
+        idle(Duration.ZERO);
+        assertTrue(shows(login, R.string.too_many_attempts_try_passwort));
         assertListsTheAccount(logIn(login, PW));
     }
 
