@@ -300,11 +300,10 @@ public class EditAccountActivity extends BaseActivity {
 
                     // Without this permission a stored custom picture is not shown; the letter
                     // placeholder is shown instead. The picture is still loaded, so saving keeps it.
+                    tempBitmap = BitmapStorage.loadImageFromStorage(editAccount.getImagePath(), editAccount.getAccountId());
                     if (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                        tempBitmap = BitmapStorage.loadImageFromStorage(editAccount.getImagePath(), editAccount.getAccountId());
                         imageViewServicePicture.setImageBitmap(tempBitmap);
                     } else {
-                        tempBitmap = BitmapStorage.loadImageFromStorage(editAccount.getImagePath(), editAccount.getAccountId());
                         textViewImageService.setVisibility(View.VISIBLE);
                     }
 

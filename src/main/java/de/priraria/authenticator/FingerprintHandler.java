@@ -56,19 +56,13 @@ class FingerprintHandler extends BiometricPrompt.AuthenticationCallback {
 
             // The context must be a FragmentActivity. Callbacks run on the main thread.
             BiometricPrompt biometricPrompt = new BiometricPrompt((FragmentActivity) context, ContextCompat.getMainExecutor(context), new BiometricPrompt.AuthenticationCallback() {
-                // Every error code reaches the listener once.
+                // Every error code reaches the listener.
                 @Override
                 public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
-                    // 10: canceled by the user, 13: negative button pressed, others such as 7 and
-                    // 9: too many attempts
-                    if (errorCode == 10) {
-                        super.onAuthenticationError(errorCode, errString);
-                        fingerprintListener.onAuthenticationError(errorCode, errString);
-                    }
-                    if (errorCode != 10) {
-                        super.onAuthenticationError(errorCode, errString);
-                        fingerprintListener.onAuthenticationError(errorCode, errString);
-                    }
+                    // For example 10: canceled by the user, 13: negative button pressed, 7 and 9:
+                    // too many attempts
+                    super.onAuthenticationError(errorCode, errString);
+                    fingerprintListener.onAuthenticationError(errorCode, errString);
                 }
 
                 @Override
