@@ -121,14 +121,12 @@ public class AddAccountActivity extends BaseActivity {
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AddAccountManualFragment) {
 
             // Get save Manual Fragment values
-            EditText secretEditText = findViewById(R.id.tiet_service_name);
-            // Keys follow the view ids, not the variable names: tiet_service_name is saved under
-            // SAVED_SERVICE_NAME and tiet_security_key under SAVED_SECURITY_KEY.
-            EditText serviceNameEditText = findViewById(R.id.tiet_security_key);
+            EditText serviceNameEditText = findViewById(R.id.tiet_service_name);
+            EditText secretEditText = findViewById(R.id.tiet_security_key);
             EditText accountNameEditText = findViewById(R.id.tiet_account_name);
 
-            outState.putString(SAVED_SERVICE_NAME, secretEditText.getText().toString());
-            outState.putString(SAVED_SECURITY_KEY, serviceNameEditText.getText().toString());
+            outState.putString(SAVED_SERVICE_NAME, serviceNameEditText.getText().toString());
+            outState.putString(SAVED_SECURITY_KEY, secretEditText.getText().toString());
             outState.putString(SAVED_ACCOUNT_NAME, accountNameEditText.getText().toString());
         }
     }

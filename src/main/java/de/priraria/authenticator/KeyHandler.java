@@ -28,7 +28,7 @@ import javax.crypto.spec.IvParameterSpec;
 /**
  * Handler class for de- and encryption
  *
- * Works with {@link KeyStore} and a symmertric key with {@link Cipher#DECRYPT_MODE}
+ * Works with {@link KeyStore} and a symmetric key with {@link Cipher#DECRYPT_MODE}
  * and {@link Cipher#ENCRYPT_MODE}
  *
  */

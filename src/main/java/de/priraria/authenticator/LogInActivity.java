@@ -60,11 +60,11 @@ public class LogInActivity extends BaseActivity implements FingerprintHandler.Fi
 
             textInputEditTextPassword.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence padResult, int start, int count, int after) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence padResult, int start, int before, int count) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
 
                 @Override

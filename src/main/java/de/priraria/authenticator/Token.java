@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.codec.binary.Base32;
 
 /**
- * Token is used to calculate either the HOTP nad the TOTP tokens.
+ * Token is used to calculate either the HOTP or the TOTP tokens.
  */
 class Token {
 
@@ -30,12 +30,12 @@ class Token {
             // The secret is Base32-decoded and used in full as the key. algo must be a JCA Mac
             // name, for example "HmacSHA1"; the generator takes it through its protected
             // constructor, hence the empty subclass.
-            HmacOneTimePasswordGenerator mOtpGen = new HmacOneTimePasswordGenerator(passwordLength, algo) {};
-            byte[] tempKey = new Base32().decode(secret);
-            SecretKeySpec truncatedHS = new SecretKeySpec(tempKey, 0, tempKey.length, algo);
+            HmacOneTimePasswordGenerator otpGenerator = new HmacOneTimePasswordGenerator(passwordLength, algo) {};
+            byte[] key = new Base32().decode(secret);
+            SecretKeySpec secretKey = new SecretKeySpec(key, 0, key.length, algo);
             try {
                 // Returns 0 when the key is rejected and -1 when the algorithm is unknown.
-                return mOtpGen.generateOneTimePassword(truncatedHS, movingFactor);
+                return otpGenerator.generateOneTimePassword(secretKey, movingFactor);
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
             }
@@ -58,13 +58,13 @@ class Token {
         try {
             // Uses the current device time with steps of duration seconds. Returns the same 0 and
             // -1 values as getHOTPToken.
-            TimeBasedOneTimePasswordGenerator tmpOtpGen = new TimeBasedOneTimePasswordGenerator(duration, TimeUnit.SECONDS, passwordLength, algo);
+            TimeBasedOneTimePasswordGenerator otpGenerator = new TimeBasedOneTimePasswordGenerator(duration, TimeUnit.SECONDS, passwordLength, algo);
             Base32 base32 = new Base32();
             Date date = new Date();
             byte[] key = base32.decode(secret);
-            SecretKeySpec applicationKey = new SecretKeySpec(key, 0, key.length, algo);
+            SecretKeySpec secretKey = new SecretKeySpec(key, 0, key.length, algo);
             try {
-                return tmpOtpGen.generateOneTimePassword(applicationKey, date);
+                return otpGenerator.generateOneTimePassword(secretKey, date);
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
             }
