@@ -169,8 +169,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                     holder.listItemTextProgress.setText(String.valueOf(sInPeriod));
                     // The bar's max was set to getSeconds(), so the integer division is 1 and
                     // progress equals sInPeriod (30 / 30 * 18 = 18).
-                    long progress = (long) (holder.listItemProgressBar.getMax() / account.getSeconds()) * sInPeriod;
-                    holder.listItemProgressBar.setProgress((int) progress);
+                    holder.listItemProgressBar.setProgress(holder.listItemProgressBar.getMax() / account.getSeconds() * sInPeriod);
 
                     // A new token is computed only when a new period has begun: oldTime is 0, or
                     // smaller than at the last tick when a late tick skipped that second. Other

@@ -140,7 +140,7 @@ public class AddAccountQRFragment extends Fragment implements ZXingScannerView.R
             if (isResultValid() && getActivity() != null) {
                 // A digits, period or counter value that is not a number makes a wrong code too.
                 try {
-                    AddAccountActivity addAccountActivity = ((AddAccountActivity) getActivity());
+                    AddAccountActivity addAccountActivity = (AddAccountActivity) getActivity();
                     if (authority.equalsIgnoreCase(getString(R.string.totp))) {
                         String period = String.valueOf(getResources().getInteger(R.integer.defaultSeconds));
                         if (uri.getQueryParameter(URI_PERIOD) != null) {

@@ -45,14 +45,12 @@ public class CustomQRScannerView extends ViewFinderView {
 
     /**
      * The rectangle is reset to the full view. For example, a 1080x1920 view gives (0, 0, 1080,
-     * 1920). The "0 *" factors always yield 0.
+     * 1920).
      */
     private void updateFrameRect() {
-        int height = getHeight();
-        int width = getWidth();
-        getFramingRect().left = (int) (0 * (float) width);
-        getFramingRect().top = (int) (0 * (float) height);
-        getFramingRect().right = (int) ((float) width);
-        getFramingRect().bottom = (int) ((float) height);
+        getFramingRect().left = 0;
+        getFramingRect().top = 0;
+        getFramingRect().right = getWidth();
+        getFramingRect().bottom = getHeight();
     }
 }

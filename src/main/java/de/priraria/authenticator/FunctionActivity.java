@@ -36,7 +36,7 @@ public class FunctionActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.sv_function);
+        NestedScrollView nestedScrollView = findViewById(R.id.sv_function);
         fam = findViewById(R.id.fab);
         fam.setClosedOnTouchOutside(true);
         FloatingActionButton fabManually = findViewById(R.id.manually_entry);

@@ -31,7 +31,7 @@ public class ImageCropActivity extends BaseActivity {
             getSupportActionBar().setTitle(R.string.crop_image_title);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        cropView = (CropView) findViewById(R.id.cropView);
+        cropView = findViewById(R.id.cropView);
 
         if (getIntent() != null) {
             final Intent intent = getIntent();

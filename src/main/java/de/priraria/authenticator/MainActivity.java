@@ -104,12 +104,9 @@ public class MainActivity extends BaseActivity {
 
         View popupButton = findViewById(R.id.image_button_menu);
         popupButton.setOnClickListener(view -> {
-            int popupMenuStyle;
-            Context wrapper;
-            PopupMenu popup;
-            popupMenuStyle = R.style.PopupMenuCustom1;
-            wrapper = new ContextThemeWrapper(MainActivity.this, popupMenuStyle);
-            popup = new PopupMenu(wrapper, view, 0, 0, popupMenuStyle);
+            int popupMenuStyle = R.style.PopupMenuCustom1;
+            Context wrapper = new ContextThemeWrapper(MainActivity.this, popupMenuStyle);
+            PopupMenu popup = new PopupMenu(wrapper, view, 0, 0, popupMenuStyle);
             MenuInflater inflater = popup.getMenuInflater();
             inflater.inflate(R.menu.toolbar_menu, popup.getMenu());
             popup.setOnMenuItemClickListener (item -> {

@@ -251,7 +251,7 @@ public class PasswordFragment extends Fragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(@NonNull android.view.Menu menu, @NonNull MenuInflater inflater) {
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         // Setup mode shows the save action and input mode the continue action. Both are handled in
         // onOptionsItemSelected.
         if (setupPassword) inflater.inflate(R.menu.save_button, menu);
