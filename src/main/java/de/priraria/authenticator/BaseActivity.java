@@ -34,7 +34,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onResume();
 
         //block screenshots if the user disabled them
-        if (!getSharedPreferences(User.getUserPreference(), 0).getBoolean("screenshot_enabled", true) && getWindow() != null) {
+        if (!getSharedPreferences(User.getUserPreference(), MODE_PRIVATE).getBoolean(SecretSettingsFragment.SCREENSHOT_ENABLED, true) && getWindow() != null) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }

@@ -44,13 +44,13 @@ public class FunctionActivity extends BaseActivity {
 
         fabManually.setOnClickListener(view -> {
             Intent intent = new Intent(FunctionActivity.this, AddAccountActivity.class);
-            intent.putExtra("add_account_method", "add_account_method_man");
+            intent.putExtra(AddAccountActivity.ADD_ACCOUNT_METHOD, AddAccountActivity.ADD_ACCOUNT_MAN);
             addAccountLauncher.launch(intent);
         });
 
         fabQrCode.setOnClickListener(view -> {
             Intent intent = new Intent(FunctionActivity.this, AddAccountActivity.class);
-            intent.putExtra("add_account_method", "add_account_method_qr");
+            intent.putExtra(AddAccountActivity.ADD_ACCOUNT_METHOD, AddAccountActivity.ADD_ACCOUNT_QR);
             addAccountLauncher.launch(intent);
         });
 

@@ -81,7 +81,7 @@ class KeyHandler {
         SecretKey secretKey = null;
         try {
             if (!keyStore.containsAlias(keyAlias)) {
-                KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+                KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE);
                 KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(keyAlias,
                         KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_ENCRYPT)
                         .setBlockModes(KeyProperties.BLOCK_MODE_CBC)

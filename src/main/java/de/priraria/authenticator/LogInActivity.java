@@ -38,7 +38,7 @@ public class LogInActivity extends BaseActivity implements FingerprintHandler.Fi
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log_in);
-        sharedPreferences = getSharedPreferences(User.getUserPreference(), 0);
+        sharedPreferences = getSharedPreferences(User.getUserPreference(), MODE_PRIVATE);
 
         if (sharedPreferences.getBoolean(getString(R.string.settings_password_bool),
                 this.getResources().getBoolean(R.bool.default_settings_password))) {
@@ -187,7 +187,7 @@ public class LogInActivity extends BaseActivity implements FingerprintHandler.Fi
     public void onAuthenticationSucceeded() {
         Globals.USER_INFO = KeyHandler.getInstance().decryptString(
                 sharedPreferences.getString(getString(R.string.settings_user_key), ""),
-                KeyHandler.getInstance().getAndroidKeyStoreSymmetricKey("password_key"));
+                KeyHandler.getInstance().getAndroidKeyStoreSymmetricKey(SettingsActivity.PASSWORD_KEY));
         if (AppDatabase.tryToOpenDatabase(this)) {
             startActivity(new Intent(this, MainActivity.class));
             finish();

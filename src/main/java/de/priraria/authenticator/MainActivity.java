@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity {
         // results need no handling here because the observer refreshes the list.
         addAccountLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == RESULT_CANCELED && result.getData() != null &&
-                    result.getData().getBooleanExtra("is_duplicate_key", false)) {
+                    result.getData().getBooleanExtra(AddAccountActivity.IS_DUPLICATE_KEY, false)) {
                 UIUtils.showCustomSnackbar(mAccountList, getApplicationContext(),
                         getResources().getString(R.string.error_existing_account));
             }
@@ -139,13 +139,13 @@ public class MainActivity extends BaseActivity {
             Intent intent = new Intent(MainActivity.this, AddAccountActivity.class);
             // The extra tells AddAccountActivity which entry path to open. The QR button below
             // differs only in this value.
-            intent.putExtra("add_account_method", "add_account_method_man");
+            intent.putExtra(AddAccountActivity.ADD_ACCOUNT_METHOD, AddAccountActivity.ADD_ACCOUNT_MAN);
             addAccountLauncher.launch(intent);
         });
 
         qrCodeEntry.setOnClickListener(view -> {
             Intent intent = new Intent(MainActivity.this, AddAccountActivity.class);
-            intent.putExtra("add_account_method", "add_account_method_qr");
+            intent.putExtra(AddAccountActivity.ADD_ACCOUNT_METHOD, AddAccountActivity.ADD_ACCOUNT_QR);
             addAccountLauncher.launch(intent);
         });
 

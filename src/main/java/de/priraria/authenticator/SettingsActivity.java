@@ -42,8 +42,8 @@ public class SettingsActivity extends BaseActivity implements FingerprintHandler
      */
     static final String PASSWORD_KEY = "password_key";
     /**
-     * Instance-state keys; on restore their values are passed to the fragment as "pwInput" and
-     * "pwSetup".
+     * Instance-state keys; on restore their values are passed to the fragment as
+     * PasswordFragment.PASSWORD_INPUT and PasswordFragment.PASSWORD_SETUP.
      */
     private static final String SAVED_PW_KEY = "saved_password";
     private static final String IS_SETUP_KEY = "is_setup_key";
@@ -105,11 +105,11 @@ public class SettingsActivity extends BaseActivity implements FingerprintHandler
         // tag and given the typed input and mode, and onResume attaches it again.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(SAVED_PW_KEY)) {
-                savedArgs.putString("pwInput", savedInstanceState.getString(SAVED_PW_KEY));
+                savedArgs.putString(PasswordFragment.PASSWORD_INPUT, savedInstanceState.getString(SAVED_PW_KEY));
             }
             if (savedInstanceState.containsKey(IS_SETUP_KEY)) {
                 isPwSetup = savedInstanceState.getBoolean(IS_SETUP_KEY);
-                savedArgs.putBoolean("pwSetup", isPwSetup);
+                savedArgs.putBoolean(PasswordFragment.PASSWORD_SETUP, isPwSetup);
             }
             mFragment = (PasswordFragment) getSupportFragmentManager().findFragmentByTag(PasswordFragment.TAG);
             if (mFragment != null) {
