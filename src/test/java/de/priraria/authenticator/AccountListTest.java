@@ -23,7 +23,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * J4: the list shows each account with its live TOTP code and the seconds left; a tap copies it.
+ * The list shows each account with its live TOTP code and the seconds left; a tap copies it.
  */
 public class AccountListTest extends AccountScreens {
 
@@ -111,7 +111,7 @@ public class AccountListTest extends AccountScreens {
         assertEquals(app.getString(R.string.copy_token), snackbar(main));
     }
 
-    // J4: the account's algorithm
+    // The account's algorithm
     @Test
     public void codesFollowTheAccountsAlgorithm() throws Exception {
         Token token = new Token();

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * J5: adding an account by typing, from MainActivity's add menu.
+ * Adding an account by typing, from MainActivity's add menu.
  */
 public class AddAccountTest extends AccountScreens {
 

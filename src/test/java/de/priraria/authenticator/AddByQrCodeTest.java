@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * J6: adding an account by QR code, from MainActivity's "QR" button through the camera permission
+ * Adding an account by QR code, from MainActivity's "QR" button through the camera permission
  * to the scanner fragment.
  */
 public class AddByQrCodeTest extends HostTest {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * J8: deleting an account from its row's menu, after a confirmation.
+ * Deleting an account from its row's menu, after a confirmation.
  */
 public class DeleteAccountTest extends AccountScreens {
 

@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * J7: editing an account's service name, mail and picture from its row's menu.
+ * Editing an account's service name, mail and picture from its row's menu.
  */
 public class EditAccountTest extends AccountScreens {
 

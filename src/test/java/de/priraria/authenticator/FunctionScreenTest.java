@@ -10,7 +10,7 @@ import android.app.Activity;
 import org.junit.Test;
 
 /**
- * J14: the function screen, reached from the empty list, with its own add button.
+ * The function screen, reached from the empty list, with its own add button.
  */
 public class FunctionScreenTest extends AccountScreens {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 
 /**
- * J12: the information screen with its impress text and its support, data protection and licence
+ * The information screen with its impress text and its support, data protection and licence
  * links.
  */
 public class InformationTest extends HostTest {

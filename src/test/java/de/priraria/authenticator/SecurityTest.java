@@ -52,15 +52,14 @@ import java.util.function.Predicate;
 import javax.crypto.SecretKey;
 
 /**
- * The security jobs: password (J9, J2), fingerprint (J10, J3), screenshots (J13), automatic
- * log-out (J15), and the key handler under them.
+ * The security jobs: password, fingerprint, screenshots, automatic log-out, and the key handler
+ * under them.
  */
 public class SecurityTest extends HostTest {
 
     private static final String PW = "s3cret!";
     private static final String DEFAULT = "InformationUser";
 
-    // J9
     @Test
     public void setsAndRemovesThePassword() {
         fingerprintDevice(true);
@@ -86,7 +85,6 @@ public class SecurityTest extends HostTest {
         assertTrue(opensWith(DEFAULT));
     }
 
-    // J9 errors
     @Test
     public void refusesMismatchEmptyFieldsAndAWrongPassword() {
         SettingsActivity settings = settings();
@@ -125,7 +123,6 @@ public class SecurityTest extends HostTest {
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
-    // J2
     @Test
     public void logsInWithThePassword() throws InterruptedException {
         givenPassword(false);
@@ -137,7 +134,6 @@ public class SecurityTest extends HostTest {
         assertListsTheAccount(logIn(login, PW));
     }
 
-    // J2 errors
     @Test
     public void refusesAnEmptyOrWrongPassword() throws InterruptedException {
         givenPassword(false);
@@ -150,7 +146,6 @@ public class SecurityTest extends HostTest {
         assertNull(ReflectionHelpers.getStaticField(AppDatabase.class, "sInstance"));
     }
 
-    // J10
     @Test
     public void turnsFingerprintUnlockOnAndOff() throws Exception {
         fingerprintDevice(true);
@@ -172,7 +167,6 @@ public class SecurityTest extends HostTest {
         assertTrue(shows(settings, R.string.fingerprint_snackbar_disable));
     }
 
-    // J10 errors
     @Test
     public void refusesFingerprintWithoutPasswordOrHardware() {
         fingerprintDevice(false);
@@ -189,7 +183,6 @@ public class SecurityTest extends HostTest {
         assertFalse(flag(R.string.settings_fingerprint_bool));
     }
 
-    // J3
     @Test
     public void logsInWithTheFingerprint() throws InterruptedException {
         fingerprintDevice(true);
@@ -200,7 +193,6 @@ public class SecurityTest extends HostTest {
         assertListsTheAccount(settle());
     }
 
-    // J3 cancel
     @Test
     public void cancelGoesBackToThePassword() throws InterruptedException {
         fingerprintDevice(true);
@@ -220,7 +212,6 @@ public class SecurityTest extends HostTest {
         assertListsTheAccount(logIn(login, PW));
     }
 
-    // J13
     @Test
     public void allowsAndBlocksScreenshots() {
         Activity main = launch();
@@ -247,7 +238,6 @@ public class SecurityTest extends HostTest {
         assertTrue(secure(longPress(info, 6500)));
     }
 
-    // J13 short press
     @Test
     public void shortPressOnTheVersionIsOnlyAClick() {
         Activity info = menu(launch(), R.id.action_information);
@@ -255,7 +245,6 @@ public class SecurityTest extends HostTest {
         assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
-    // J15
     @Test
     public void logsOutInTheBackground() throws InterruptedException {
         givenPassword(false);
@@ -266,7 +255,6 @@ public class SecurityTest extends HostTest {
         assertTrue(foreground() instanceof LogInActivity);
     }
 
-    // J15 link
     @Test
     public void keepsTheSessionAfterALinkUntilTheTimer() throws InterruptedException {
         givenPassword(false);

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import org.junit.Test;
 
 /**
- * J1: the start of the app from the manifest's launcher. The README's start command runs it.
+ * The start of the app from the manifest's launcher. The README's start command runs it.
  */
 public class StartTest extends HostTest {
 

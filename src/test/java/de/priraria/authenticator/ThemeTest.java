@@ -15,7 +15,7 @@ import org.junit.Test;
 
 
 /**
- * J11: choosing the theme in the settings, stored and applied again on the next start.
+ * Choosing the theme in the settings, stored and applied again on the next start.
  */
 public class ThemeTest extends HostTest {
 
