@@ -176,10 +176,10 @@ public class LogInActivity extends BaseActivity implements FingerprintHandler.Fi
                     this,
                     errString.toString());
         }
-        runOnUiThread(this::setFocusOnPW_TIET);
+        runOnUiThread(this::setFocusOnPasswordField);
     }
 
-    public void setFocusOnPW_TIET() {
+    public void setFocusOnPasswordField() {
         textInputEditTextPassword.requestFocus();
     }
 

@@ -179,11 +179,11 @@ public class MainActivity extends BaseActivity {
         if (!hasAccounts()) {
             mToolbar.setTitle("");
             Drawable wrappedDrawable;
-            Drawable dlog = ResourcesCompat.getDrawable(getResources(), R.drawable.buhlauthenticator, null);
-            if (dlog != null) {
+            Drawable logo = ResourcesCompat.getDrawable(getResources(), R.drawable.buhlauthenticator, null);
+            if (logo != null) {
                 // mutate gives this drawable its own state, so the tint does not spread to other
                 // users of the same resource.
-                wrappedDrawable = DrawableCompat.wrap(dlog.mutate());
+                wrappedDrawable = DrawableCompat.wrap(logo.mutate());
                 DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(MainActivity.this, R.color.colorLogo));
                 mToolbar.setLogo(wrappedDrawable);
             }
@@ -233,9 +233,9 @@ public class MainActivity extends BaseActivity {
             // Shows the add button again, since the scroll listener may have hidden it.
             floatingActionMenu.showMenuButton(true);
         } else {
-            Drawable dlog = ResourcesCompat.getDrawable(getResources(), R.drawable.buhlauthenticator, null);
-            if (dlog != null) {
-                Drawable wrappedDrawable = DrawableCompat.wrap(dlog.mutate());
+            Drawable logo = ResourcesCompat.getDrawable(getResources(), R.drawable.buhlauthenticator, null);
+            if (logo != null) {
+                Drawable wrappedDrawable = DrawableCompat.wrap(logo.mutate());
                 DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(MainActivity.this, R.color.colorLogo));
                 mToolbar.setLogo(wrappedDrawable);
             }
